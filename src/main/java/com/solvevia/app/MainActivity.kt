@@ -217,6 +217,7 @@ class MainActivity : AppCompatActivity() {
                         showLoading()
                         return false
                     }
+                    return false
                 } else {
                     // Look for a non-browser app (other than this one) that can open the link
                     @Suppress("DEPRECATION")

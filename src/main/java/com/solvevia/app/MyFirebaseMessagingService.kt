@@ -188,17 +188,19 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     }
 
     /* ---------- helper: bitmap download ---------- */
-    private fun getBitmapFromUrl(imageUrl: String): Bitmap? {
-        // Any failure (bad URL, network or IO error) gives null, and decodeStream also returns
-        // null for data it cannot decode.
-        return try {
-            val url = URL(imageUrl)
-            (url.openConnection() as HttpURLConnection).run {
-                doInput = true
-                connect()
-                BitmapFactory.decodeStream(inputStream)
-            }
-        } catch (e: Exception) { null }
+    companion object {
+        fun getBitmapFromUrl(imageUrl: String): Bitmap? {
+            // Any failure (bad URL, network or IO error) gives null, and decodeStream also returns
+            // null for data it cannot decode.
+            return try {
+                val url = URL(imageUrl)
+                (url.openConnection() as HttpURLConnection).run {
+                    doInput = true
+                    connect()
+                    BitmapFactory.decodeStream(inputStream)
+                }
+            } catch (e: Exception) { null }
+        }
     }
 
     override fun onNewToken(token: String) {
