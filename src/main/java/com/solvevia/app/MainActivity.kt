@@ -408,7 +408,7 @@ class MainActivity : AppCompatActivity() {
                         dialog.dismiss()
                         finish()
                     }
-                    builder.setNegativeButton("") { dialog, _ ->
+                    builder.setNegativeButton("No") { dialog, _ ->
                         dialog.dismiss()
                     }
                     builder.create().show()
@@ -488,7 +488,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun fetchConfigIfNeeded() {
         val now = System.currentTimeMillis()
-        val prefs = preferences
+        val prefs = getSharedPreferences("woo_user_app_config", Context.MODE_PRIVATE)
         val lastFetchTime = prefs.getLong("last_config_fetch_time", 0L)
         val intervalMillis = getFetchIntervalMillis()
 
