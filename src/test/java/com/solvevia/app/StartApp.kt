@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
     @Test
+    @Suppress("UNCHECKED_CAST")
     fun start() {
         val app = RuntimeEnvironment.getApplication()
         // the host's network: online, with internet
