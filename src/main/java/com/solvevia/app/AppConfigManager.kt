@@ -179,7 +179,7 @@ object AppConfigManager {
                     } catch (e: Exception) {
                         Log.e("AppConfigManager", "Error writing $fileName", e)
                     }
-                }
+                } else response.close()
             }
         })
     }

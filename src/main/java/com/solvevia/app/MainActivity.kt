@@ -142,7 +142,7 @@ class MainActivity : AppCompatActivity() {
             allowFileAccess = true
             allowContentAccess = true
             setGeolocationEnabled(true)
-            mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             userAgentString =
                 "Mozilla/5.0 (Linux; Android 10) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/76.0.3809.132 Mobile Safari/537.36"
         }
@@ -179,14 +179,15 @@ class MainActivity : AppCompatActivity() {
                 }
                 if (urlString.startsWith("intent://")) {
                     runCatching {
+                        // The page may not name the component that opens the link
                         val intent = Intent.parseUri(urlString, Intent.URI_INTENT_SCHEME)
                             .addCategory(Intent.CATEGORY_BROWSABLE)
+                            .apply { component = null; selector = null }
                         startActivity(intent)
                         hideLoading()
                         return true
                     }.onFailure {
-                        showLoading()
-                        return false
+                        return true
                     }
                 }
                 val scheme = requestUrl.scheme?.lowercase()
@@ -269,6 +270,10 @@ class MainActivity : AppCompatActivity() {
                 origin: String?,
                 callback: GeolocationPermissions.Callback?
             ) {
+                if (!isSiteOrigin(origin)) {
+                    callback?.invoke(origin, false, false)
+                    return
+                }
                 val hasPermission = ContextCompat.checkSelfPermission(
                     this@MainActivity,
                     Manifest.permission.ACCESS_FINE_LOCATION
@@ -290,6 +295,10 @@ class MainActivity : AppCompatActivity() {
                 runOnUiThread {
                     val activity = this@MainActivity
                     if (request == null) return@runOnUiThread
+                    if (!isSiteOrigin(request.origin?.toString())) {
+                        request.deny()
+                        return@runOnUiThread
+                    }
                     if (request.resources?.contains(PermissionRequest.RESOURCE_VIDEO_CAPTURE) == true) {
                         if (ContextCompat.checkSelfPermission(
                                 activity,
@@ -640,6 +649,12 @@ class MainActivity : AppCompatActivity() {
         return target.path.orEmpty().startsWith(basePath)
     }
 
+    /** Whether a page origin (scheme, host and port, no path) is the site's own. */
+    private fun isSiteOrigin(origin: String?): Boolean {
+        val site = getString(R.string.website_url).toUri()
+        return isWithinBaseUrl(origin.orEmpty(), "${site.scheme}://${site.authority}")
+    }
+
     private fun showNoInternetLayout() {
         val intent = Intent(this, StatusActivity::class.java)
         intent.putExtra("type", "no_internet")
@@ -728,8 +743,12 @@ class MainActivity : AppCompatActivity() {
     }
 
     inner class WebViewInterface(private val activity: MainActivity) {
+        // Only pages of the site itself may use the bridge
+        private fun fromSite() = isWithinBaseUrl(currentUrl.orEmpty(), getString(R.string.website_url))
+
         @JavascriptInterface
         fun onUserLoggedIn(userId: String) {
+            if (!fromSite()) return
             activity.runOnUiThread {
                 val editor = preferences.edit()
                 editor.putString("USER_ID", userId)
@@ -740,6 +759,7 @@ class MainActivity : AppCompatActivity() {
 
         @JavascriptInterface
         fun showToast(message: String) {
+            if (!fromSite()) return
             activity.runOnUiThread {
                 Toast.makeText(activity, message, Toast.LENGTH_LONG).show()
             }
@@ -747,6 +767,7 @@ class MainActivity : AppCompatActivity() {
 
         @JavascriptInterface
         fun vibrate(ms: Int) {
+            if (!fromSite()) return
             try {
                 val vibrator = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     val vm =

@@ -16,6 +16,7 @@ import android.os.Environment
 
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
+import androidx.core.content.FileProvider
 
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.FirebaseMessagingService
@@ -60,6 +61,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 val bitmap = getBitmapFromUrl(imageUrl)
                 sendNotification(title, body, action, channelId, versionCode, bitmap, data)
             }
+            executor.shutdown() // its thread ends once the download is done
         } else {
             sendNotification(title, body, action, channelId, versionCode, null, data)
         }
@@ -133,7 +135,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             .setContentTitle(title)
             .setContentText(messageBody)
             .setPriority(NotificationCompat.PRIORITY_HIGH)
-            .setDefaults(Notification.DEFAULT_ALL)
+            .setDefaults(Notification.DEFAULT_LIGHTS or Notification.DEFAULT_VIBRATE)
             .setAutoCancel(true)
             .setContentIntent(pendingIntent)
 
@@ -180,8 +182,12 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         // missing or unreadable, and that case falls back to the default sound.
         val soundFile = soundDir.listFiles()?.firstOrNull { it.name == soundFileName }
 
+        // A file URI may not leave the app (Android 7+): the file goes out through the app's
+        // FileProvider, readable by the system UI that plays it.
         return if (soundFile != null && soundFile.exists()) {
-            Uri.fromFile(soundFile)
+            FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", soundFile).also {
+                context.grantUriPermission("com.android.systemui", it, Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            }
         } else {
             RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
         }
@@ -197,7 +203,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 (url.openConnection() as HttpURLConnection).run {
                     doInput = true
                     connect()
-                    BitmapFactory.decodeStream(inputStream)
+                    try { inputStream.use { BitmapFactory.decodeStream(it) } } finally { disconnect() }
                 }
             } catch (e: Exception) { null }
         }

@@ -108,6 +108,7 @@ object TokenManager {
 
         val reason = when {
             lastToken == null -> "install" // no baseline yet
+            lastToken != token -> "token_refresh" // a refreshed token that was never sent
             lastApp != null && lastApp != currentAppVersion -> "app_version_change"
             lastOS != null && lastOS != currentAndroidVer -> "android_version_change"
             (lastUser ?: "") != (userId ?: "") -> "user_id" // user login/logout

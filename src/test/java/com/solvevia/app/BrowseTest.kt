@@ -13,11 +13,13 @@ import android.webkit.PermissionRequest
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
+import android.webkit.WebSettings
 import android.widget.ProgressBar
 import androidx.appcompat.app.AlertDialog
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -43,6 +45,7 @@ class BrowseTest : MockSite() {
         val main = main().get()
         val web = webView(main)
         val client = shadowOf(web).webViewClient
+        assertNotEquals(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW, web.settings.mixedContentMode)
         val topBar = main.findViewById<ProgressBar>(R.id.top_progress_bar)
         topBar.visibility = View.GONE
         assertFalse(client.shouldOverrideUrlLoading(web, request("${site}shop/cart")))
@@ -52,6 +55,8 @@ class BrowseTest : MockSite() {
 
         assertTrue(client.shouldOverrideUrlLoading(web, request("intent://scan/#Intent;scheme=zxing;package=com.example.scan;end")))
         assertEquals("com.example.scan", shadowOf(main).nextStartedActivity.`package`)
+        assertTrue(client.shouldOverrideUrlLoading(web, request("intent://x/#Intent;scheme=https;component=com.solvevia.app/.StatusActivity;end")))
+        assertNull(shadowOf(main).nextStartedActivity.component) // no page opens the app's own screens
         assertTrue(client.shouldOverrideUrlLoading(web, request("mailto:shop@example.com")))
         assertEquals("mailto:shop@example.com", shadowOf(main).nextStartedActivity.dataString)
         for (outside in listOf("https://example.com/a", "https://localhost:18080/", "http://localhost:9999/")) {
@@ -169,9 +174,9 @@ class BrowseTest : MockSite() {
         assertEquals(2, shadowOf(app.getSystemService(DownloadManager::class.java)).requestCount)
     }
 
-    private class PageRequest(private vararg val wanted: String) : PermissionRequest() {
+    private class PageRequest(private val origin: String, private vararg val wanted: String) : PermissionRequest() {
         var granted: Boolean? = null
-        override fun getOrigin(): Uri = Uri.EMPTY
+        override fun getOrigin(): Uri = Uri.parse(origin)
         override fun getResources() = arrayOf(*wanted)
         override fun grant(resources: Array<String>?) { granted = true }
         override fun deny() { granted = false }
@@ -183,34 +188,45 @@ class BrowseTest : MockSite() {
         val chrome = shadowOf(webView(main)).webChromeClient
         val denied = intArrayOf(PackageManager.PERMISSION_DENIED)
         val answers = mutableListOf<Boolean>()
+        chrome.onGeolocationPermissionsShowPrompt("https://example.com/") { _, allow, _ -> answers += allow }
+        assertNull(shadowOf(main).lastRequestedPermission) // other sites are refused at once
         chrome.onGeolocationPermissionsShowPrompt(site) { _, allow, _ -> answers += allow }
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(main).lastRequestedPermission.requestedPermissions.single())
         main.onRequestPermissionsResult(1001, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), denied)
-        assertEquals(listOf(false), answers)
+        assertEquals(listOf(false, false), answers)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         chrome.onGeolocationPermissionsShowPrompt(site) { _, allow, _ -> answers += allow }
-        waitUntil { answers.size == 2 } // location settings checked; no Play services here, so denied
-        assertFalse(answers[1])
+        waitUntil { answers.size == 3 } // location settings checked; no Play services here, so denied
+        assertFalse(answers[2])
 
-        val camera = PageRequest(PermissionRequest.RESOURCE_VIDEO_CAPTURE)
+        val camera = PageRequest(site, PermissionRequest.RESOURCE_VIDEO_CAPTURE)
         chrome.onPermissionRequest(camera)
         assertEquals(Manifest.permission.CAMERA, shadowOf(main).lastRequestedPermission.requestedPermissions.single())
         main.onRequestPermissionsResult(4001, arrayOf(Manifest.permission.CAMERA), denied)
         assertEquals(false, camera.granted)
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        val mic = PageRequest(PermissionRequest.RESOURCE_AUDIO_CAPTURE)
+        val mic = PageRequest(site, PermissionRequest.RESOURCE_AUDIO_CAPTURE)
         chrome.onPermissionRequest(mic)
         assertEquals(true, mic.granted)
+        val foreign = PageRequest("https://example.com", PermissionRequest.RESOURCE_AUDIO_CAPTURE)
+        chrome.onPermissionRequest(foreign)
+        assertEquals(false, foreign.granted)
     }
 
     @Test
     fun javascriptBridgeLogsInToastsAndVibrates() {
         val prefs = app.getSharedPreferences("woo_user_app_prefs", 0)
         prefs.edit().putString("FCM_TOKEN", "tok").commit()
-        val bridge = shadowOf(webView(main().get())).getJavascriptInterface("AndroidInterface") as MainActivity.WebViewInterface
+        val web = webView(main().get())
+        val bridge = shadowOf(web).getJavascriptInterface("AndroidInterface") as MainActivity.WebViewInterface
+        shadowOf(web).webViewClient.onPageStarted(web, "${site}my-account", null)
         bridge.onUserLoggedIn("42")
         assertEquals("42", prefs.getString("USER_ID", null))
         assertTrue("user_id=42" in post("user_id"))
+        shadowOf(web).webViewClient.onPageStarted(web, "https://example.com/", null)
+        bridge.onUserLoggedIn("99") // pages of other sites don't reach the bridge
+        assertEquals("42", prefs.getString("USER_ID", null))
+        shadowOf(web).webViewClient.onPageStarted(web, site, null)
         bridge.showToast("Added to cart")
         assertEquals("Added to cart", ShadowToast.getTextOfLatestToast())
         bridge.vibrate(200)

@@ -3,9 +3,9 @@ package com.solvevia.app
 import android.app.Notification
 import android.app.NotificationManager
 import android.media.RingtoneManager
-import android.net.Uri
 import android.os.Bundle
 import android.os.Environment
+import androidx.core.content.FileProvider
 import com.google.firebase.messaging.RemoteMessage
 import com.google.firebase.provider.FirebaseInitProvider
 import java.io.File
@@ -53,6 +53,11 @@ class PushTest : MockSite() {
         prefs.edit().putString("last_sent_android_version", "Android 1").commit()
         TokenManager.maybeSendOnAppStart(app)
         post("android_version_change")
+        waitUntil { prefs.getString("last_sent_android_version", null) != "Android 1" }
+        prefs.edit().putString("FCM_TOKEN", "tok-2").commit() // a token that a failed refresh never sent
+        TokenManager.maybeSendOnAppStart(app)
+        assertTrue("token=tok-2" in post("token_refresh"))
+        waitUntil { prefs.getString("last_sent_token", null) == "tok-2" }
 
         postStatus = 500
         prefs.edit().putString("USER_ID", "7").commit()
@@ -66,8 +71,9 @@ class PushTest : MockSite() {
     @Test
     fun dataMessagePostsNotificationThatOpensItsLink() {
         val dir = File(Environment.getExternalStorageDirectory(), "Android/media/com.solvevia.app/audio/notification")
-        val sound = File(dir.apply { mkdirs() }, "notification_sound_3.mp3").apply { writeText("mp3") }
+        File(dir.apply { mkdirs() }, "notification_sound_3.mp3").writeText("mp3")
         files["/sale.png"] = png()
+        Robolectric.setupContentProvider(FileProvider::class.java) // as the manifest declares it
         val service = Robolectric.setupService(MyFirebaseMessagingService::class.java)
         val manager = app.getSystemService(NotificationManager::class.java)
         val notifications = shadowOf(manager)
@@ -83,7 +89,9 @@ class PushTest : MockSite() {
         assertEquals("Half price", posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
         assertEquals("important_channel_3", posted.channelId)
         assertNotNull(posted.extras.get(Notification.EXTRA_PICTURE))
-        assertEquals(Uri.fromFile(sound), manager.getNotificationChannel("important_channel_3").sound)
+        val played = manager.getNotificationChannel("important_channel_3").sound
+        assertEquals("content", played.scheme) // a file URI may not leave the app
+        assertEquals("mp3", app.contentResolver.openInputStream(played)!!.reader().readText())
         val tap = shadowOf(posted.contentIntent).savedIntent
         assertEquals(MainActivity::class.java.name, tap.component!!.className)
         assertEquals("http://localhost:18080/sale", tap.getStringExtra("click_action"))
