@@ -59,10 +59,12 @@ class SplashActivity : AppCompatActivity() {
     private fun loadImage(view: ImageView, key: String) {
         val url = AppConfigManager.getConfig(key)
         if (url.isEmpty()) return
-        Executors.newSingleThreadExecutor().execute {
+        val executor = Executors.newSingleThreadExecutor()
+        executor.execute {
             val bitmap = MyFirebaseMessagingService.getBitmapFromUrl(url) ?: return@execute
             runOnUiThread { view.setImageBitmap(bitmap) }
         }
+        executor.shutdown() // its thread ends once the download is done
     }
 
     private fun openStatus(type: String, extras: Intent.() -> Unit = {}) {
