@@ -34,7 +34,7 @@ public final class ActivityMainBinding implements ViewBinding {
         this.webView = webView;
     }
 
-    @Override // androidx.viewbinding.ViewBinding
+    @Override
     public RelativeLayout getRoot() {
         return this.rootView;
     }
@@ -64,7 +64,7 @@ public final class ActivityMainBinding implements ViewBinding {
         if (centerProgressBar != null) {
             // mainContainer is the root itself. A root that is not a RelativeLayout throws
             // ClassCastException here, not the missing-view error.
-            RelativeLayout relativeLayout = (RelativeLayout) rootView;
+            RelativeLayout mainContainer = (RelativeLayout) rootView;
             id = R.id.swipe_refresh_layout;
             CustomSwipeRefreshLayout swipeRefreshLayout = (CustomSwipeRefreshLayout) ViewBindings.findChildViewById(rootView, R.id.swipe_refresh_layout);
             if (swipeRefreshLayout != null) {
@@ -74,7 +74,7 @@ public final class ActivityMainBinding implements ViewBinding {
                     id = R.id.web_view;
                     WebView webView = (WebView) ViewBindings.findChildViewById(rootView, R.id.web_view);
                     if (webView != null) {
-                        return new ActivityMainBinding((RelativeLayout) rootView, centerProgressBar, relativeLayout, swipeRefreshLayout, topProgressBar, webView);
+                        return new ActivityMainBinding(mainContainer, centerProgressBar, mainContainer, swipeRefreshLayout, topProgressBar, webView);
                     }
                 }
             }

@@ -42,7 +42,7 @@ public final class ActivitySplashBinding implements ViewBinding {
         this.splashRoot = splashRoot;
     }
 
-    @Override // androidx.viewbinding.ViewBinding
+    @Override
     public FrameLayout getRoot() {
         return this.rootView;
     }
@@ -103,8 +103,8 @@ public final class ActivitySplashBinding implements ViewBinding {
                                         // The root type is checked only after every child is
                                         // found. A missing child is therefore reported before a
                                         // wrong root type.
-                                        FrameLayout frameLayout = (FrameLayout) rootView;
-                                        return new ActivitySplashBinding((FrameLayout) rootView, defaultSplashLayout, defaultSplashLogoImage, serverSplashBackground, serverSplashFooterImage, serverSplashFooterText, serverSplashLayout, serverSplashLogo, serverSplashText, frameLayout);
+                                        FrameLayout splashRoot = (FrameLayout) rootView;
+                                        return new ActivitySplashBinding(splashRoot, defaultSplashLayout, defaultSplashLogoImage, serverSplashBackground, serverSplashFooterImage, serverSplashFooterText, serverSplashLayout, serverSplashLogo, serverSplashText, splashRoot);
                                     }
                                 }
                             }

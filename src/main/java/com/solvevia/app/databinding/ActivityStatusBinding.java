@@ -84,7 +84,7 @@ public final class ActivityStatusBinding implements ViewBinding {
         this.warningImage = warningImage;
     }
 
-    @Override // androidx.viewbinding.ViewBinding
+    @Override
     public RelativeLayout getRoot() {
         return this.rootView;
     }
@@ -184,7 +184,7 @@ public final class ActivityStatusBinding implements ViewBinding {
                                                                                     // not a RelativeLayout then throws
                                                                                     // ClassCastException here, before the update and
                                                                                     // warning views are checked.
-                                                                                    RelativeLayout relativeLayout = (RelativeLayout) rootView;
+                                                                                    RelativeLayout statusRoot = (RelativeLayout) rootView;
                                                                                     id = R.id.update_description;
                                                                                     TextView updateDescription = (TextView) ViewBindings.findChildViewById(rootView, R.id.update_description);
                                                                                     if (updateDescription != null) {
@@ -202,7 +202,7 @@ public final class ActivityStatusBinding implements ViewBinding {
                                                                                                     if (warningImage != null) {
                                                                                                         // statusRoot receives the same object as rootView,
                                                                                                         // cast once above.
-                                                                                                        return new ActivityStatusBinding((RelativeLayout) rootView, errorMessage, errorTitle, layoutAppUpdate, layoutError, layoutMaintenance, layoutOnFailure, maintenanceDescription, maintenanceImage, maintenanceMoreInfo, maintenanceTitle, noInternetDescription, noInternetImage, noInternetLayout, noInternetRetryButton, noInternetTitle, onFailureDescription, onFailureImage, onFailureRetryButton, onFailureTitle, relativeLayout, updateDescription, updateImage, updateNowButton, updateTitle, warningImage);
+                                                                                                        return new ActivityStatusBinding(statusRoot, errorMessage, errorTitle, layoutAppUpdate, layoutError, layoutMaintenance, layoutOnFailure, maintenanceDescription, maintenanceImage, maintenanceMoreInfo, maintenanceTitle, noInternetDescription, noInternetImage, noInternetLayout, noInternetRetryButton, noInternetTitle, onFailureDescription, onFailureImage, onFailureRetryButton, onFailureTitle, statusRoot, updateDescription, updateImage, updateNowButton, updateTitle, warningImage);
                                                                                                     }
                                                                                                 }
                                                                                             }
