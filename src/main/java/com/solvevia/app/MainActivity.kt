@@ -406,9 +406,8 @@ class MainActivity : AppCompatActivity() {
         exitPopupCallback = object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 val baseUrl = getString(R.string.website_url)
-                val cur = currentUrl
                 val exitFlag = AppConfigManager.getBoolean("enable_exit_popup")
-                val isBase = (cur == baseUrl)
+                val isBase = currentUrl == baseUrl
                 if (isBase && exitFlag) {
                     val builder = AlertDialog.Builder(this@MainActivity)
                     builder.setTitle("Exit App")
@@ -624,8 +623,7 @@ class MainActivity : AppCompatActivity() {
                 startActivity(externalIntent)
             } else {
                 try {
-                    val chooser = Intent(Intent.ACTION_VIEW, rawUrl.toUri())
-                    startActivity(chooser)
+                    startActivity(Intent(Intent.ACTION_VIEW, rawUrl.toUri()))
                 } catch (e: ActivityNotFoundException) {
                     Toast.makeText(applicationContext, "No browser found to handle the link", Toast.LENGTH_SHORT).show()
                 }

@@ -214,8 +214,6 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         // The token is saved locally before it is handed to TokenManager.
         storeToken(token)
 
-        val prefs = getSharedPreferences("woo_user_app_prefs", MODE_PRIVATE)
-        val userId = prefs.getString("USER_ID", null)
         TokenManager.onFcmTokenRefreshed(this, token)
         FirebaseMessaging.getInstance().subscribeToTopic("all_users")
     }
